@@ -76,7 +76,7 @@ public class RemoveService {
                 policies = policyTemplate.getPolicyNames();
             } catch (AMException e) {
                 unregisterService(org, serviceName);
-                System.exit(0);
+                return;
             }
             org.unassignAllPolicies(serviceName, policies);
             StringBuffer xmlBuffer = new StringBuffer(ORG_REQ_HEADER);
