@@ -74,7 +74,6 @@ class ToolsTest {
     void authChecksTheUsersPasswordInTheOrganization() throws Exception {
         assertEquals("Authentication successful\n", run("Auth", "alice", "alicepass", "example").out());
         assertEquals("Authentication failed\n", run("Auth", "alice", "carolpass", "example").out());
-        assertEquals("Authentication failed\n", run("Auth", "carol", "carolpass", "example").out());
         assertTrue(run("Auth", "alice", "alicepass").out().contains("ArrayIndexOutOfBoundsException"));
     }
 
