@@ -178,11 +178,14 @@ public class RemoveService {
         LDAPConnection ld = null;
         ld = new LDAPConnection();
         ld.connect(3, ldaphost, port, binddn, password);
-        LDAPSchema dirSchema = new LDAPSchema();
-        dirSchema.fetchSchema(ld, schemadn);
-        LDAPObjectClassSchema cs =
-            dirSchema.getObjectClass(objectClassName); 
-        cs.remove(ld, schemadn);
-        ld.disconnect();
+        try {
+            LDAPSchema dirSchema = new LDAPSchema();
+            dirSchema.fetchSchema(ld, schemadn);
+            LDAPObjectClassSchema cs =
+                dirSchema.getObjectClass(objectClassName); 
+            cs.remove(ld, schemadn);
+        } finally {
+            ld.disconnect();
+        }
     }
 }
