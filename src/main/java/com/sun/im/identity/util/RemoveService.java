@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -100,9 +101,9 @@ public class RemoveService {
             }
             xmlBuffer.append("\t\t</DeletePolicy>\n");
             xmlBuffer.append(ORG_REQ_FOOTER);
-            // amadmin is later pointed at this same path through --data, so the two paths must
-            // match.
-            File tempXMLFile = new File("/tmp/delete"+serviceName+"Policies.xml");
+            // A new file that only this user can read, in the temp directory; amadmin is later
+            // pointed at this same path through --data.
+            File tempXMLFile = Files.createTempFile("delete"+serviceName+"Policies", ".xml").toFile();
             FileWriter fw = new FileWriter(tempXMLFile);
             fw.write(xmlBuffer.toString());
             fw.flush();
@@ -112,20 +113,28 @@ public class RemoveService {
             // property.
             String amadminBin = SystemProperties.get("com.meltatra.am.installdir")+
                         "/bin/amadmin";
+            // The password goes to amadmin in a file that only this user can read, not in its
+            // arguments.
+            File passwordFile = Files.createTempFile("amadmin", ".pw").toFile();
+            passwordFile.deleteOnExit();
+            fw = new FileWriter(passwordFile);
+            fw.write(_password);
+            fw.close();
             String amadminCmd[] = {amadminBin, "--runasdn", _adminDN,
-                                    "--password", _password, "--verbose", "--data",
-                                    "/tmp/delete"+serviceName+"Policies.xml"};
+                                    "--passwordfile", passwordFile.getPath(), "--verbose", "--data",
+                                    tempXMLFile.getPath()};
             System.out.println("Deleting named policies" + serviceName);
-            Process processHandle = Runtime.getRuntime().exec(amadminCmd);
-            // Output is echoed only after the process has ended, and the exit code decides what
-            // happens next.
-            processHandle.waitFor();
+            Process processHandle = new ProcessBuilder(amadminCmd)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            // Output is echoed while the process runs, and its exit code decides what happens
+            // next.
             BufferedReader br = new BufferedReader(new InputStreamReader(
                                             processHandle.getInputStream()));
             String s;
             while ((s = br.readLine()) != null) {
                 System.out.println(s);
             }
+            processHandle.waitFor();
             int value = processHandle.exitValue();
             // On a nonzero code the XML file is kept and that code becomes this program's exit
             // status. The service is not unregistered.

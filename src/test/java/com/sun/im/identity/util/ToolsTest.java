@@ -9,11 +9,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.schema.Schema;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,13 +34,27 @@ class ToolsTest {
     private InMemoryDirectoryServer directory;
 
     private static Result run(String tool, String... args) throws Exception {
+        return runWith(null, tool, args);
+    }
+
+    /**
+     * Runs the tool with a folder put first on its classpath, for another server.properties; a run
+     * that has not ended in 60 s is killed and gives exit code -1.
+     */
+    private static Result runWith(Path folder, String tool, String... args) throws Exception {
+        String classPath = System.getProperty("java.class.path");
         List<String> command = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.sun.im.identity.util." + tool));
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                folder == null ? classPath : folder + File.pathSeparator + classPath,
+                "com.sun.im.identity.util." + tool));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes());
-        return new Result(process.waitFor(), out);
+        File out = File.createTempFile("tool", ".out");
+        out.deleteOnExit();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.destroyForcibly();
+        return new Result(ended ? process.exitValue() : -1, Files.readString(out.toPath()));
     }
 
     /** A new directory with the stand-in's schema; returns its port on localhost. */
@@ -98,6 +117,16 @@ class ToolsTest {
         assertEquals(0, r.exit(), r.out());
         assertEquals("Unregistering the service\nDeleting named policiesSunPresence\n"
                 + "Deleted policy Watch\nUnregistering the service\n", r.out());
+
+        // amadmin's output is more than a pipe holds.
+        Path folder = Files.createTempDirectory("big");
+        Files.writeString(folder.resolve("server.properties"), Files.readString(Path.of(
+                "stubs/am/server.properties")).replace("organizations=example sample", "organizations=big")
+                + "org.big.dn=o=big.org\norg.big.users=\norg.big.services=SunIM\norg.big.policies.SunIM="
+                + IntStream.range(0, 5000).mapToObj(i -> "ou=P" + i + ",o=big.org").collect(Collectors.joining(";")));
+        r = runWith(folder, "RemoveService", "o=big.org");
+        assertEquals(0, r.exit());
+        assertTrue(r.out().contains("Deleted policy P4999\n") && r.out().endsWith("Unregistering the service\n"));
 
         r = run("RemoveService");
         assertEquals(1, r.exit());
