@@ -106,14 +106,14 @@ public class Auth {
     public static String getAdminDN() {
         // doPrivileged runs the action with this class's permissions, so the caller's own
         // permissions do not limit reading the admin DN.
-        return (String)AccessController.doPrivileged(new AdminDNAction());
+        return AccessController.doPrivileged(new AdminDNAction());
     }
 
     /**
      * Get admin password.
      */
     public static String getAdminPassword() {
-        return (String)AccessController.doPrivileged(new AdminPasswordAction());
+        return AccessController.doPrivileged(new AdminPasswordAction());
     }
 
     /**
@@ -138,7 +138,7 @@ public class Auth {
             AMStoreConnection amsc = new AMStoreConnection(token);
             // The user is looked up by the token's principal name, not by the argument.
             String userDn = token.getPrincipal().getName();
-            AMObject passuser = (AMObject) amsc.getUser(userDn);
+            AMObject passuser = amsc.getUser(userDn);
             return passuser.getOrganizationDN();
         } catch (Exception e) {
         }

@@ -155,7 +155,7 @@ public class RemoveService {
             // Does nothing if the service is not registered for the organization.
             if (org.getRegisteredServiceNames().contains(serviceName)) {
                 System.out.println("Unregistering the service");
-                AMObject template = ((AMObject)org).getTemplate(serviceName,
+                AMObject template = org.getTemplate(serviceName,
                     303);
                 // A failed template delete is ignored so that unregistering still goes ahead.
                 try {
