@@ -52,10 +52,10 @@ public class RemoveService {
             ORG_REQ_FOOTER = "\t</OrganizationRequests>\n"+
                     "</Requests>";
 
-            _adminDN = com.sun.im.identity.util.Auth.getAdminDN();
-            _password = com.sun.im.identity.util.Auth.getAdminPassword();
+            _adminDN = Auth.getAdminDN();
+            _password = Auth.getAdminPassword();
 
-            AMStoreConnection amsc = com.sun.im.identity.util.Auth.getAdminStoreConnection(
+            AMStoreConnection amsc = Auth.getAdminStoreConnection(
                                             _adminDN, _password);
             AMOrganization org = amsc.getOrganization(orgDN);
             // IM is processed before presence. Every failure exits the JVM, so presence is left
@@ -184,8 +184,7 @@ public class RemoveService {
             String objectClassName,
 	    String schemadn) throws LDAPException {
 
-        LDAPConnection ld = null;
-        ld = new LDAPConnection();
+        LDAPConnection ld = new LDAPConnection();
         ld.connect(3, ldaphost, port, binddn, password);
         try {
             LDAPSchema dirSchema = new LDAPSchema();
