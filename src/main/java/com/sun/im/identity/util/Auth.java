@@ -127,19 +127,18 @@ public class Auth {
 
      /**
      * Returns organization DN for the logged in user.
-     * @param userDN SSO token ID of the user
+     * @param tokenID SSO token ID of the user
      * @return String of organization DN, or null on failure
      */
 
-    public static String getOrganizationDN(String userDN) {
+    public static String getOrganizationDN(String tokenID) {
         try {
             SSOToken token = SSOTokenManager.getInstance().createSSOToken(
-                userDN);
+                tokenID);
             AMStoreConnection amsc = new AMStoreConnection(token);
-            // The user is looked up by the token's principal name, not by the argument.
-            String userDn = token.getPrincipal().getName();
-            AMObject passuser = amsc.getUser(userDn);
-            return passuser.getOrganizationDN();
+            String userDN = token.getPrincipal().getName();
+            AMObject user = amsc.getUser(userDN);
+            return user.getOrganizationDN();
         } catch (Exception e) {
         }
         return null;
